@@ -1,18 +1,23 @@
 package com.evtezo.srilankaradio.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
+import com.evtezo.srilankaradio.data.repository.database.FavoriteFlagConverter
 import com.squareup.moshi.Json
 
 /**
  * isFavorite and isActive carry no short Json name; type defaults to "aac" and recordable to "n".
  */
+@Entity
 data class Station(
-  @Json(name = "id") var id: Int = 0,
+  @PrimaryKey @Json(name = "id") var id: Int = 0,
   @Json(name = "n") var name: String = "",
   @Json(name = "i") var image: String = "",
   @Json(name = "u") var url: String = "",
   @Json(name = "t") var type: String = "aac",
   @Json(name = "r") var recordable: String = "n",
-  var isFavorite: String = "n",
+  @field:TypeConverters(FavoriteFlagConverter::class) var isFavorite: String = "n",
   var isActive: Boolean = true
 ){
   // Stations are identified by id only

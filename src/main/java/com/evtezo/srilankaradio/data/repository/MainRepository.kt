@@ -57,7 +57,7 @@ class MainRepository(
 
                 // Stations no longer delivered are deleted, unless they are favorites, which are deactivated instead
                 val stationIdsForDelete: List<Int> = existingStationIds - favoritIds
-                stationsDao.deleteStations(stationIdsForDelete)
+                stationsDao.deleteStations(stationIdsForDelete.toMutableList())
                 stationsDao.deactivateStations(favoritIds)
 
                 return Resource.success(stationsDao.loadAllStations())

@@ -41,6 +41,7 @@ import com.evtezo.srilankaradio.data.api.ApiService
 import com.evtezo.srilankaradio.data.api.NetworkHelper
 import com.evtezo.srilankaradio.data.model.Station
 import com.evtezo.srilankaradio.data.model.StationListMoshiAdapter
+import com.evtezo.srilankaradio.data.model.StationMoshiAdapter
 import com.evtezo.srilankaradio.ui.view.MainActivity
 import com.evtezo.srilankaradio.utils.PlaybackStatus
 import com.evtezo.srilankaradio.utils.StorageUtil
@@ -667,6 +668,7 @@ class MediaPlayerService : Service(),
             .build()
         val moshi = Moshi.Builder()
             .add(StationListMoshiAdapter())
+            .add(StationMoshiAdapter())
             .add(KotlinJsonAdapterFactory())
             .build()
         val retrofit = Retrofit.Builder()

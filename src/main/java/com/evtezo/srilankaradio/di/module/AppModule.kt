@@ -9,6 +9,7 @@ import com.evtezo.srilankaradio.data.api.ApiHelperImpl
 import com.evtezo.srilankaradio.data.api.ApiService
 import com.evtezo.srilankaradio.data.api.NetworkHelper
 import com.evtezo.srilankaradio.data.model.StationListMoshiAdapter
+import com.evtezo.srilankaradio.data.model.StationMoshiAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
@@ -45,7 +46,7 @@ private fun provideRetrofit(
     baseUrl: String
 ): Retrofit =
     Retrofit.Builder()
-        .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(StationListMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()))
+        .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(StationListMoshiAdapter()).add(StationMoshiAdapter()).add(KotlinJsonAdapterFactory()).build()))
         .baseUrl(baseUrl)
         .client(okHttpClient)
         .build()

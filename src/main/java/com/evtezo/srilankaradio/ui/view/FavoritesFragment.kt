@@ -21,7 +21,7 @@ import com.evtezo.srilankaradio.ui.viewmodel.MainViewModel
 import com.evtezo.srilankaradio.utils.ItemOffsetDecoration
 import com.evtezo.srilankaradio.utils.Status
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.KoinComponent
 import kotlin.math.roundToInt
 
@@ -116,7 +116,7 @@ class FavoritesFragment : Fragment(), KoinComponent, SearchView.OnQueryTextListe
     private fun setupObserver() {
         // Tied to the view lifecycle so updates stop once the view is gone. Non-success states
         // keep the last list.
-        mainViewModel.getFavorites().observe(viewLifecycleOwner) {
+        mainViewModel.favorites.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
                     it.data?.let { users -> renderList(users) }

@@ -44,7 +44,7 @@ import com.tapadoo.alerter.Alerter
 import com.treebo.internetavailabilitychecker.InternetAvailabilityChecker
 import com.treebo.internetavailabilitychecker.InternetConnectivityListener
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.KoinComponent
 
 class MainActivity : AppCompatActivity(), InternetConnectivityListener,
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
                     service as MediaPlayerService.LocalBinder
                 mediaPlayerService = binder.service
                 // The player is hidden unless the bound service reports that it is running.
-                if (!(mediaPlayerService != null && mediaPlayerService!!.isRunning()))
+                if (!(mediaPlayerService != null && mediaPlayerService!!.isRunning))
                     hidePlayer()
             }
 
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
                 binding.lottiePlay.playAnimation()
                 isPlaying = true
                 // With no current station, the icon flips but nothing is started.
-                mainViewModel.getCurrentStation().value?.let { station ->
+                mainViewModel.currentStation.value?.let { station ->
                     playAudio(station)
                 }
             }
@@ -327,10 +327,10 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
 
 
         binding.lottieHeart.setOnClickListener {
-            mainViewModel.getUpdateUIStation().value?.let {
+            mainViewModel.updateUIStation.value?.let {
                 // The favorite flag is the string "y" or "n". It is flipped in place, shown, then
                 // persisted.
-                it.setFavorite(if (it.isFavorite() == "y") "n" else "y")
+                it.isFavorite = if (it.isFavorite == "y") "n" else "y"
                 updatePlayerFavUI(it)
                 mainViewModel.addRemoveFavorite(it, true, true)
             }
@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
 
     private fun setupObserver() {
 
-        mainViewModel.getAlertMessage().observe(this) { message ->
+        mainViewModel.alertMessage.observe(this) { message ->
             message?.let { it ->
                 Alerter.create(this)
                     .setTitle("Alert")
@@ -372,19 +372,19 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
 
         // Every station the view model emits starts playback, so choosing a station elsewhere
         // plays it here.
-        mainViewModel.getCurrentStation().observe(this) { station ->
+        mainViewModel.currentStation.observe(this) { station ->
             station?.let { s ->
                 playAudio(s)
             }
         }
 
-        mainViewModel.getUpdateUIStation().observe(this) { station ->
+        mainViewModel.updateUIStation.observe(this) { station ->
             station?.let { s ->
                 updatePlayerFavUI(s)
             }
         }
 
-        mainViewModel.getStations().observe(this) { resourceData ->
+        mainViewModel.stations.observe(this) { resourceData ->
             when (resourceData.status) {
                 Status.SUCCESS -> {
                     binding.lottieNoInternet.visibility = View.GONE
@@ -421,7 +421,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
 
     private fun updatePlayerFavUI(s: Station) {
         // Only "n" runs the heart backwards. Any other value animates it to filled.
-        if (s.isFavorite() == "n") {
+        if (s.isFavorite == "n") {
             binding.lottieHeart.speed = -1f
             binding.lottieHeart.playAnimation()
         } else {
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
 
     private fun showPlayer(s: Station) {
         // A newly shown station jumps straight to its heart state instead of animating.
-        if (s.isFavorite() == "y") {
+        if (s.isFavorite == "y") {
             binding.lottieHeart.progress = 1f
         } else {
             binding.lottieHeart.progress = 0f
@@ -444,13 +444,13 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
         isPlaying = true
 
         Glide.with(binding.imageViewPlayerLogo.context)
-            .load("http://radio-images.example/radio_app/radio_app/img/uploads/event/${s.getImage()}")
+            .load("http://radio-images.example/radio_app/radio_app/img/uploads/event/${s.image}")
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(
                 binding.imageViewPlayerLogo
             )
 
-        binding.textViewName.text = s.getName()
+        binding.textViewName.text = s.name
         // The height is compared in raw pixels, and hidePlayer leaves it at 1 dp. At density 3.0 a
         // hidden player is 3 px, below 50, so it slides open. An open player (70 dp = 210 px) is
         // not animated again.

@@ -28,7 +28,7 @@ import com.evtezo.srilankaradio.ui.viewmodel.MainViewModel
 
 import java.util.Calendar
 
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
@@ -65,7 +65,7 @@ class SettingsFragment : Fragment(), KoinComponent {
     override fun onResume() {
         super.onResume()
         // Hardware volume keys adjust the music stream while this screen is showing.
-        lifecycleActivity?.volumeControlStream = AudioManager.STREAM_MUSIC
+        activity?.volumeControlStream = AudioManager.STREAM_MUSIC
         settingsContentObserver = SettingsContentObserver(requireContext(), Handler())
         // Descendants are included, so any change under Settings.System, volume among them,
         // reaches onChange.
@@ -246,14 +246,14 @@ class SettingsFragment : Fragment(), KoinComponent {
      * The service receives the duration in seconds under "TIMER_OUT_IN_SECONDS".
      */
     private fun startService(timerOutInSeconds: Int) {
-        val intent = Intent(lifecycleActivity, CountdownTimerService::class.java)
+        val intent = Intent(activity, CountdownTimerService::class.java)
         intent.putExtra("TIMER_OUT_IN_SECONDS", timerOutInSeconds)
-        lifecycleActivity?.startService(intent)
+        activity?.startService(intent)
     }
 
     private fun stopService() {
-        val intent = Intent(lifecycleActivity, CountdownTimerService::class.java)
-        lifecycleActivity?.stopService(intent)
+        val intent = Intent(activity, CountdownTimerService::class.java)
+        activity?.stopService(intent)
     }
 
     private fun stopTimer() {

@@ -22,7 +22,7 @@ import com.evtezo.srilankaradio.ui.viewmodel.MainViewModel
 import com.evtezo.srilankaradio.utils.ItemOffsetDecoration
 import com.evtezo.srilankaradio.utils.Status
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.KoinComponent
 import kotlin.math.roundToInt
 
@@ -66,12 +66,12 @@ class StationsFragment : Fragment(), KoinComponent,
         adapter = MainAdapter(arrayListOf())
         binding.recyclerView.adapter = adapter
 
-        adapter.setOnItemClick {
+        adapter.onItemClick = {
             // Connectivity is checked first, so an offline device shows the no-internet alert even
             // for inactive stations.
             if (networkHelper.isNetworkConnected()) {
                 if (it.isActive) {
-                    mainViewModel.currentStation = it
+                    mainViewModel.setCurrentStation(it)
                 } else {
                     mainViewModel.showAlert("${it.name} is Offline")
                 }
@@ -79,8 +79,8 @@ class StationsFragment : Fragment(), KoinComponent,
                 mainViewModel.showAlert("No Internet...")
             }
         }
-        adapter.setOnFavoriteClick {
-            mainViewModel.addRemoveFavorite(it, isFilterActive = false, showAlert = true)
+        adapter.onFavoriteClick = {
+            mainViewModel.addRemoveFavorite(it, reloadStations = false, reloadFavorites = true)
             mainViewModel.updateStationUI(it)
         }
 

@@ -2,6 +2,7 @@ package com.evtezo.srilankaradio.data.repository.database
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.evtezo.srilankaradio.data.model.Station
 
@@ -29,7 +30,7 @@ interface StationsDao {
     @Insert
     suspend fun insertAll(stations: MutableList<Station>)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(stations: Station)
 
     @Query("UPDATE Station SET isFavorite = 1, isActive = 1 WHERE id = :stationId")

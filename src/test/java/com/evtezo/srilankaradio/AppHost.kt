@@ -1,0 +1,120 @@
+package com.evtezo.srilankaradio
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.evtezo.srilankaradio.data.repository.database.StationsDB
+import com.evtezo.srilankaradio.data.service.CountdownTimerService
+import com.evtezo.srilankaradio.data.service.MediaPlayerService
+import com.evtezo.srilankaradio.ui.view.MainActivity
+import com.evtezo.srilankaradio.ui.view.SplashScreenActivity
+import org.junit.Assert.fail
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import radioapi.RadioApiStub
+import java.time.Duration
+
+/**
+ * Plays Android's part around the app under Robolectric: the radio API stand-in behind the JVM's
+ * HTTP proxy setting, the launcher, the services that the app starts, binds and stops, and the
+ * main looper's clock.
+ */
+class AppHost {
+    val api = RadioApiStub().start()
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var main: ActivityController<MainActivity>
+    val player: ServiceController<MediaPlayerService> = Robolectric.buildService(MediaPlayerService::class.java)
+    var timer: ServiceController<CountdownTimerService>? = null
+    private var bindings = 0
+
+    init {
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", api.port.toString())
+        // The database is a process-wide singleton; each run starts with a fresh one
+        StationsDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Starts the app as the launcher does: SplashScreenActivity, then the activity it opens. */
+    fun launch(): MainActivity {
+        player.create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MediaPlayerService::class.java), player.get().onBind(Intent())
+        )
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, launcher).setup()
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
+        return main.get()
+    }
+
+    /** Lets the app run for that long on the main looper's clock. */
+    fun run(millis: Long) {
+        repeat((millis / STEP).toInt()) { step() }
+    }
+
+    /** Runs the app until the condition holds, failing after that many seconds. */
+    fun waitUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000L
+        while (!condition()) {
+            if (System.nanoTime() > end) fail("timed out waiting for $what")
+            step()
+        }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP))
+        Thread.sleep(2)
+        val shadowApp = shadowOf(app)
+        // Robolectric lists each bindService among the started services too
+        var newBindings = shadowApp.boundServiceConnections.size - bindings
+        bindings += newBindings
+        generateSequence { shadowApp.nextStartedService }.toList().reversed().forEach { intent ->
+            when (intent.component?.className) {
+                MediaPlayerService::class.java.name ->
+                    if (newBindings-- <= 0) player.withIntent(intent).startCommand(0, 1)
+                CountdownTimerService::class.java.name ->
+                    (timer ?: Robolectric.buildService(CountdownTimerService::class.java).create().also { timer = it })
+                        .withIntent(intent).startCommand(0, 1)
+            }
+        }
+        generateSequence { shadowApp.nextStoppedService }.forEach { intent ->
+            if (intent.component?.className == CountdownTimerService::class.java.name) stopTimer()
+        }
+        if (timer?.let { shadowOf(it.get()).isStoppedBySelf } == true) stopTimer()
+    }
+
+    private fun stopTimer() {
+        timer?.destroy()
+        timer = null
+    }
+
+    fun close() {
+        if (::main.isInitialized) main.pause().stop().destroy()
+        stopTimer()
+        if (player.get().application != null) player.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        stopKoin()
+        Glide.tearDown()
+        api.stop()
+    }
+
+    companion object {
+        const val STEP = 10L
+
+        /** The visible TextViews' texts under a view, in layout order. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.toString())
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}
