@@ -13,7 +13,15 @@ import com.evtezo.srilankaradio.data.service.CountdownTimerService
 import com.evtezo.srilankaradio.data.service.MediaPlayerService
 import com.evtezo.srilankaradio.ui.view.MainActivity
 import com.evtezo.srilankaradio.ui.view.SplashScreenActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.URL
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,8 +36,8 @@ import java.time.Duration
  * HTTP proxy setting, the launcher, the services that the app starts, binds and stops, and the
  * main looper's clock.
  */
-class AppHost {
-    val api = RadioApiStub().start()
+class AppHost(dataFile: File = File("stubs/stations.json")) {
+    val api = RadioApiStub(dataFile).start()
     val app: Application = RuntimeEnvironment.getApplication()
     lateinit var main: ActivityController<MainActivity>
     val player: ServiceController<MediaPlayerService> = Robolectric.buildService(MediaPlayerService::class.java)
@@ -54,6 +62,25 @@ class AppHost {
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
         return main.get()
     }
+
+    /** Calls the stand-in's admin path, such as removeStation/3. */
+    fun admin(call: String) = URL("http://127.0.0.1:${api.port}/admin/$call").readText()
+
+    fun <T : Fragment> fragment(type: Class<T>): T? =
+        main.get().supportFragmentManager.fragments.filterIsInstance(type).firstOrNull()
+
+    fun grid(type: Class<out Fragment>): RecyclerView? = fragment(type)?.view?.findViewById(R.id.recycler_view)
+
+    /** The station names that a tab's grid shows. */
+    fun names(type: Class<out Fragment>): List<String> =
+        grid(type)?.let { grid -> (0 until grid.childCount).flatMap { texts(grid.getChildAt(it)) } } ?: emptyList()
+
+    /** The cell of the grid that shows that station's name. */
+    fun cell(type: Class<out Fragment>, name: String): View =
+        grid(type)!!.let { grid -> (0 until grid.childCount).map { grid.getChildAt(it) }.first { name in texts(it) } }
+
+    /** The texts on the screen, alerts included. */
+    fun screen() = texts(main.get().window.decorView)
 
     /** Lets the app run for that long on the main looper's clock. */
     fun run(millis: Long) {
@@ -97,13 +124,18 @@ class AppHost {
     }
 
     fun close() {
-        if (::main.isInitialized) main.pause().stop().destroy()
-        stopTimer()
-        if (player.get().application != null) player.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        stopKoin()
-        Glide.tearDown()
-        api.stop()
+        try {
+            if (::main.isInitialized) {
+                main.pause().stop().destroy()
+                player.destroy()
+            }
+            stopTimer()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            stopKoin()
+            Glide.tearDown()
+            api.stop()
+        }
     }
 
     companion object {
@@ -117,4 +149,18 @@ class AppHost {
             else -> emptyList()
         }
     }
+}
+
+/** Each test runs the app in its own host, closed after it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var host: AppHost
+
+    @Before
+    fun startHost() {
+        host = AppHost()
+    }
+
+    @After
+    fun closeHost() = host.close()
 }

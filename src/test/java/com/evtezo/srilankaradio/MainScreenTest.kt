@@ -3,26 +3,11 @@ package com.evtezo.srilankaradio
 import android.graphics.drawable.AnimationDrawable
 import android.view.View
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    private lateinit var host: AppHost
-
-    @Before
-    fun setUp() {
-        host = AppHost()
-    }
-
-    @After
-    fun tearDown() = host.close()
-
+class MainScreenTest : AppTest() {
     @Test
     fun opensWithThreeTabsAnimatedBackgroundProgressAndHiddenPlayer() {
         val activity = host.launch()

@@ -1,5 +1,6 @@
 package com.evtezo.srilankaradio.data.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
@@ -17,7 +18,8 @@ data class Station(
   @Json(name = "u") var url: String = "",
   @Json(name = "t") var type: String = "aac",
   @Json(name = "r") var recordable: String = "n",
-  @field:TypeConverters(FavoriteFlagConverter::class) var isFavorite: String = "n",
+  @field:TypeConverters(FavoriteFlagConverter::class) @ColumnInfo(typeAffinity = ColumnInfo.INTEGER)
+  var isFavorite: String = "n",
   var isActive: Boolean = true
 ){
   // Stations are identified by id only
