@@ -9,15 +9,17 @@ package radioapi
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
+import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.OutputStream
-import java.net.InetSocketAddress
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -32,46 +34,75 @@ class RadioApiStub(dataFile: File = File("stubs/stations.json")) {
     private val versionId = data["versionId"].asInt
     private val stations = data["stations"].asJsonArray.map { it.asJsonObject }.toMutableList()
     private val broken = mutableSetOf<Int>()
-    private lateinit var server: HttpServer
+    private lateinit var server: ServerSocket
     private lateinit var executor: ExecutorService
 
-    val port: Int get() = server.address.port
+    val port: Int get() = server.localPort
 
     fun start(port: Int = 0): RadioApiStub {
+        server = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
         executor = Executors.newCachedThreadPool { Thread(it, "radio-api-stub").apply { isDaemon = true } }
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        server.executor = executor
-        server.createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } catch (e: IOException) {
-                // the client went away, as a player does when it stops a stream
-            } finally {
-                exchange.close()
+        executor.execute {
+            while (!server.isClosed) {
+                val socket = try { server.accept() } catch (e: IOException) { break }
+                executor.execute { serve(socket) }
             }
         }
-        server.start()
         return this
     }
 
     fun stop() {
-        server.stop(0)
+        server.close()
         executor.shutdownNow()
     }
 
-    private fun handle(exchange: HttpExchange) {
-        val path = exchange.requestURI.path
+    /** One request a connection: HTTP/1.1 with absolute (proxy) or origin request targets. */
+    private fun serve(socket: Socket) = socket.use {
+        try {
+            val input = socket.getInputStream().buffered()
+            val target = readLine(input)?.split(' ')?.getOrNull(1) ?: return
+            val headers = generateSequence { readLine(input) }.takeWhile { it.isNotEmpty() }
+                .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
+            handle(URI(target).path, headers, BufferedOutputStream(socket.getOutputStream()))
+        } catch (e: IOException) {
+            // the client went away, as a player does when it stops a stream
+        }
+    }
+
+    private fun readLine(input: InputStream): String? {
+        val line = StringBuilder()
+        while (true) {
+            when (val c = input.read()) {
+                -1 -> return if (line.isEmpty()) null else line.toString()
+                '\n'.code -> return line.toString().trimEnd('\r')
+                else -> line.append(c.toChar())
+            }
+        }
+    }
+
+    private fun respond(out: OutputStream, status: String, headers: Map<String, String>, body: ByteArray? = null) {
+        val head = StringBuilder("HTTP/1.1 $status\r\nConnection: close\r\n")
+        headers.forEach { (name, value) -> head.append("$name: $value\r\n") }
+        body?.let { head.append("Content-Length: ${it.size}\r\n") }
+        out.write(head.append("\r\n").toString().toByteArray())
+        body?.let { out.write(it) }
+        out.flush()
+    }
+
+    private fun notFound(out: OutputStream) = respond(out, "404 Not Found", emptyMap(), ByteArray(0))
+
+    private fun handle(path: String, headers: Map<String, String>, out: OutputStream) {
         val parts = path.trim('/').split('/')
         val call = parts.indexOf("applications").takeIf { it >= 0 }?.let { parts.subList(it + 1, parts.size) }
         when {
-            call != null -> sendJson(exchange, api(call))
-            path.contains("/img/uploads/event/") -> sendLogo(exchange, path.substringAfterLast('/'))
-            path.startsWith("/streams/") -> sendStream(exchange, path)
+            call != null -> sendJson(out, api(call))
+            path.contains("/img/uploads/event/") -> sendLogo(out, path.substringAfterLast('/'))
+            path.startsWith("/streams/") -> sendStream(out, path, headers["icy-metadata"] == "1")
             parts.size == 3 && parts[0] == "admin" && parts[1] == "removeStation" ->
-                sendJson(exchange, synchronized(this) {
+                sendJson(out, synchronized(this) {
                     answer(stations.removeIf { it["id"].asInt == parts[2].toIntOrNull() }, "removed")
                 })
-            else -> exchange.sendResponseHeaders(404, -1)
+            else -> notFound(out)
         }
     }
 
@@ -101,17 +132,13 @@ class RadioApiStub(dataFile: File = File("stubs/stations.json")) {
         add("items", Gson().toJsonTree(if (success) items else emptyList()))
     }
 
-    private fun sendJson(exchange: HttpExchange, body: JsonObject) {
-        val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(200, bytes.size.toLong())
-        exchange.responseBody.write(bytes)
-    }
+    private fun sendJson(out: OutputStream, body: JsonObject) =
+        respond(out, "200 OK", mapOf("Content-Type" to "application/json"), body.toString().toByteArray())
 
     /** A solid circle in a colour of the station's own, as a PNG. */
-    private fun sendLogo(exchange: HttpExchange, image: String) {
+    private fun sendLogo(out: OutputStream, image: String) {
         val station = synchronized(this) { stations.firstOrNull { it["i"].asString == image } }
-            ?: return exchange.sendResponseHeaders(404, -1)
+            ?: return notFound(out)
         val logo = BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB)
         logo.createGraphics().apply {
             color = Color.getHSBColor(station["id"].asInt * 0.137f % 1f, 0.7f, 0.9f)
@@ -119,26 +146,21 @@ class RadioApiStub(dataFile: File = File("stubs/stations.json")) {
             dispose()
         }
         val png = ByteArrayOutputStream().also { ImageIO.write(logo, "png", it) }.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "image/png")
-        exchange.sendResponseHeaders(200, png.size.toLong())
-        exchange.responseBody.write(png)
+        respond(out, "200 OK", mapOf("Content-Type" to "image/png"), png)
     }
 
     /**
      * An endless-looking PCM WAV (8 kHz, 16 bit, mono) tone of the station's own pitch. When the
      * request asks for ICY metadata, a StreamTitle block follows every META_INT bytes of audio.
      */
-    private fun sendStream(exchange: HttpExchange, path: String) {
+    private fun sendStream(out: OutputStream, path: String, icy: Boolean) {
         val station = synchronized(this) { stations.firstOrNull { URI(it["u"].asString).path == path } }
-            ?: return exchange.sendResponseHeaders(404, -1)
+            ?: return notFound(out)
         val name = station["n"].asString
         val pitch = 220.0 + 40 * station["id"].asInt
-        val icy = exchange.requestHeaders.getFirst("Icy-MetaData") == "1"
-        exchange.responseHeaders.add("Content-Type", "audio/wav")
-        if (icy) exchange.responseHeaders.add("icy-metaint", META_INT.toString())
-        exchange.sendResponseHeaders(200, 0)
-        val out = IcyOutput(exchange.responseBody, icy)
-        out.write(wavHeader())
+        respond(out, "200 OK", mapOf("Content-Type" to "audio/wav") + if (icy) mapOf("icy-metaint" to "$META_INT") else emptyMap())
+        val stream = IcyOutput(out, icy)
+        stream.write(wavHeader())
         var sample = 0L
         while (sample < SAMPLE_RATE * STREAM_SECONDS) {
             val chunk = ByteArray(SAMPLE_RATE / 10 * 2)
@@ -147,8 +169,8 @@ class RadioApiStub(dataFile: File = File("stubs/stations.json")) {
                 chunk[i] = value.toByte()
                 chunk[i + 1] = (value shr 8).toByte()
             }
-            out.title = "$name, ${pitch.toInt()} Hz tone, minute ${sample / SAMPLE_RATE / 60 + 1}"
-            out.write(chunk)
+            stream.title = "$name, ${pitch.toInt()} Hz tone, minute ${sample / SAMPLE_RATE / 60 + 1}"
+            stream.write(chunk)
         }
     }
 
@@ -188,6 +210,6 @@ class RadioApiStub(dataFile: File = File("stubs/stations.json")) {
     companion object {
         const val SAMPLE_RATE = 8000
         const val STREAM_SECONDS = 3600
-        const val META_INT = 8000
+        const val META_INT = 64000
     }
 }

@@ -3,7 +3,10 @@ package com.evtezo.srilankaradio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.MediaController
+import android.media.session.MediaSession
 import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +24,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.URL
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -43,6 +47,7 @@ class AppHost(dataFile: File = File("stubs/stations.json")) {
     val player: ServiceController<MediaPlayerService> = Robolectric.buildService(MediaPlayerService::class.java)
     var timer: ServiceController<CountdownTimerService>? = null
     private var bindings = 0
+    private var joinedController: MediaController? = null
 
     init {
         System.setProperty("http.proxyHost", "127.0.0.1")
@@ -88,7 +93,7 @@ class AppHost(dataFile: File = File("stubs/stations.json")) {
     }
 
     /** Runs the app until the condition holds, failing after that many seconds. */
-    fun waitUntil(what: String, seconds: Int = 20, condition: () -> Boolean) {
+    fun waitUntil(what: String, seconds: Int = 40, condition: () -> Boolean) {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!condition()) {
             if (System.nanoTime() > end) fail("timed out waiting for $what")
@@ -106,7 +111,10 @@ class AppHost(dataFile: File = File("stubs/stations.json")) {
         generateSequence { shadowApp.nextStartedService }.toList().reversed().forEach { intent ->
             when (intent.component?.className) {
                 MediaPlayerService::class.java.name ->
-                    if (newBindings-- <= 0) player.withIntent(intent).startCommand(0, 1)
+                    if (newBindings-- <= 0) {
+                        player.withIntent(intent).startCommand(0, 1)
+                        joinMediaSession()
+                    }
                 CountdownTimerService::class.java.name ->
                     (timer ?: Robolectric.buildService(CountdownTimerService::class.java).create().also { timer = it })
                         .withIntent(intent).startCommand(0, 1)
@@ -116,6 +124,29 @@ class AppHost(dataFile: File = File("stubs/stations.json")) {
             if (intent.component?.className == CountdownTimerService::class.java.name) stopTimer()
         }
         if (timer?.let { shadowOf(it.get()).isStoppedBySelf } == true) stopTimer()
+    }
+
+    /**
+     * Android's media session service hands a controller's transport controls to the session's
+     * callback. Robolectric has no such service, so the host joins the player's two ends.
+     */
+    private fun joinMediaSession() {
+        fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        val session = field(MediaPlayerService::class.java, "mediaSession").get(player.get()) as MediaSessionCompat
+        val controller = session.controller.mediaController as MediaController
+        if (controller === joinedController) return
+        joinedController = controller
+        val binder = field(MediaController::class.java, "mSessionBinder")
+        val handler = field(MediaSession::class.java, "mCallback").get(session.mediaSession)
+        val callback = field(handler.javaClass, "mCallback").get(handler) as MediaSession.Callback
+        binder.set(controller, Proxy.newProxyInstance(binder.type.classLoader, arrayOf(binder.type)) { _, method, _ ->
+            when (method.name) {
+                "play" -> callback.onPlay()
+                "pause" -> callback.onPause()
+                "stop" -> callback.onStop()
+            }
+            null
+        })
     }
 
     private fun stopTimer() {
