@@ -1,10 +1,12 @@
 package com.evtezo.srilankaradio
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.net.ConnectivityManager
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.koin.core.KoinComponent
 import org.koin.core.get
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class PlaybackTest : AppTest(), KoinComponent {
     private val activity get() = host.main.get()
@@ -96,7 +99,11 @@ class PlaybackTest : AppTest(), KoinComponent {
     }
 
     @Test
-    fun noisyOutputAndAudioFocusLossPauseAndFocusGainResumes() {
+    fun noisyOutputFocusLossAndCallsPauseAndFocusGainAndHangUpResume() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val telephony = shadowOf(host.app.getSystemService(TelephonyManager::class.java))
+        // Android hands call-state listeners an empty number where it has none; Robolectric, null
+        ReflectionHelpers.setField(telephony, "incomingPhoneNumber", "")
         launchAndPlay("Ocean News")
         host.app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         host.waitUntil("the pause on noise") { !player.isRunning && !activity.isPlaying }
@@ -106,5 +113,10 @@ class PlaybackTest : AppTest(), KoinComponent {
         host.waitUntil("the pause on focus loss") { !player.isRunning }
         player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         host.waitUntil("the resume on focus gain") { player.isRunning }
+
+        telephony.listener.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "")
+        host.waitUntil("the pause on a call") { !player.isRunning }
+        telephony.listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
+        host.waitUntil("the resume after it") { player.isRunning }
     }
 }
