@@ -23,7 +23,6 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 import java.lang.reflect.Proxy
 import java.net.URL
 import org.koin.core.context.stopKoin
@@ -40,8 +39,8 @@ import java.time.Duration
  * HTTP proxy setting, the launcher, the services that the app starts, binds and stops, and the
  * main looper's clock.
  */
-class AppHost(dataFile: File = File("stubs/stations.json")) {
-    val api = RadioApiStub(dataFile).start()
+class AppHost {
+    val api = RadioApiStub().start()
     val app: Application = RuntimeEnvironment.getApplication()
     lateinit var main: ActivityController<MainActivity>
     val player: ServiceController<MediaPlayerService> = Robolectric.buildService(MediaPlayerService::class.java)
