@@ -210,6 +210,6 @@ class RadioApiStub(dataFile: File = File("stubs/stations.json")) {
     companion object {
         const val SAMPLE_RATE = 8000
         const val STREAM_SECONDS = 3600
-        const val META_INT = 64000
+        const val META_INT = 16000
     }
 }

@@ -3,9 +3,11 @@ package com.evtezo.srilankaradio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioTrack
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.view.ViewGroup
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioTrack
 import radioapi.RadioApiStub
 import java.time.Duration
 
@@ -47,8 +50,35 @@ class AppHost {
     var timer: ServiceController<CountdownTimerService>? = null
     private var bindings = 0
     private var joinedController: MediaController? = null
+    @Volatile
+    private var closed = false
+    @Volatile
+    private var stoppedClock = -1L
+
+    /**
+     * Android's audio device plays a track in time, where Robolectric's takes its data at once: the
+     * host holds a playing track's writer back while it runs more than a second ahead of the clock.
+     */
+    private class Pace(var start: Long, var bytes: Long = 0, var last: Long = start)
+    private val paces = mutableMapOf<AudioTrack, Pace>()
+    private val audioDevice = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, format ->
+        if (track.playState != AudioTrack.PLAYSTATE_PLAYING) return@OnAudioDataWrittenListener
+        val now = SystemClock.uptimeMillis()
+        val pace = synchronized(paces) { paces.getOrPut(track) { Pace(now) } }
+        // after a pause the track starts a new stretch
+        if (now - pace.last > 1000) pace.apply { start = now; bytes = 0 }
+        pace.bytes += data.size
+        val end = pace.start + pace.bytes * 1000 / (format.sampleRate * format.channelCount * 2)
+        // Only while the clock moves: a main thread that waits on the player (release) stops it
+        val deadline = System.nanoTime() + 20_000_000
+        while (!closed && end - SystemClock.uptimeMillis() > 1000 && SystemClock.uptimeMillis() != stoppedClock) {
+            if (System.nanoTime() > deadline) stoppedClock = SystemClock.uptimeMillis() else Thread.sleep(1)
+        }
+        pace.last = SystemClock.uptimeMillis()
+    }
 
     init {
+        ShadowAudioTrack.addAudioDataListener(audioDevice)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", api.port.toString())
         // The database is a process-wide singleton; each run starts with a fresh one
@@ -154,6 +184,8 @@ class AppHost {
     }
 
     fun close() {
+        closed = true
+        ShadowAudioTrack.removeAudioDataListener(audioDevice)
         try {
             if (::main.isInitialized) {
                 main.pause().stop().destroy()
