@@ -125,7 +125,7 @@ class AppHost {
     fun waitUntil(what: String, seconds: Int = 40, condition: () -> Boolean) {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!condition()) {
-            if (System.nanoTime() > end) fail("timed out waiting for $what")
+            if (System.nanoTime() > end) fail("timed out waiting for $what; the screen shows " + (if (::main.isInitialized) screen() else emptyList()))
             step()
         }
     }
