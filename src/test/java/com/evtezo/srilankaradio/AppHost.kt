@@ -69,10 +69,15 @@ class AppHost {
         if (now - pace.last > 1000) pace.apply { start = now; bytes = 0 }
         pace.bytes += data.size
         val end = pace.start + pace.bytes * 1000 / (format.sampleRate * format.channelCount * 2)
-        // Only while the clock moves: a main thread that waits on the player (release) stops it
+        // At most 20 ms of real time a write, and not while the clock stands, as it does while the
+        // main thread waits on the player (release)
+        val startClock = SystemClock.uptimeMillis()
         val deadline = System.nanoTime() + 20_000_000
         while (!closed && end - SystemClock.uptimeMillis() > 1000 && SystemClock.uptimeMillis() != stoppedClock) {
-            if (System.nanoTime() > deadline) stoppedClock = SystemClock.uptimeMillis() else Thread.sleep(1)
+            if (System.nanoTime() < deadline) Thread.sleep(1) else {
+                if (SystemClock.uptimeMillis() == startClock) stoppedClock = startClock
+                break
+            }
         }
         pace.last = SystemClock.uptimeMillis()
     }
