@@ -18,6 +18,7 @@ import com.evtezo.srilankaradio.data.service.CountdownTimerService
 import com.evtezo.srilankaradio.data.service.MediaPlayerService
 import com.evtezo.srilankaradio.ui.view.MainActivity
 import com.evtezo.srilankaradio.ui.view.SplashScreenActivity
+import com.evtezo.srilankaradio.ui.view.StationsFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
@@ -100,6 +101,12 @@ class AppHost {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, launcher).setup()
         main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash.get()).nextStartedActivity).setup()
         return main.get()
+    }
+
+    /** Starts the app and waits for the stand-in's eight stations in the Stations grid. */
+    fun launchWithStations() {
+        launch()
+        waitUntil("the station grid") { names(StationsFragment::class.java).size == 8 }
     }
 
     /** Calls the stand-in's admin path, such as removeStation/3. */

@@ -10,14 +10,9 @@ import java.net.URL
 class BrokenStreamTest : AppTest() {
     private fun api(call: String) = URL("http://127.0.0.1:${host.api.port}/radio_app/radio_app/applications/$call").readText()
 
-    private fun launch() {
-        host.launch()
-        host.waitUntil("the station grid") { host.names(StationsFragment::class.java).size == 8 }
-    }
-
     @Test
     fun aFailingStreamIsReportedHidesThePlayerAlertsAndLeavesTheGridAtTheNextSync() {
-        launch()
+        host.launchWithStations()
         host.cell(StationsFragment::class.java, "Night Owl").performClick()
         host.waitUntil("the alert") { "Station not working" in host.screen() }
         host.waitUntil("the report") { "Night Owl" in api("getNotWorkingStations/7/3") }
@@ -28,7 +23,7 @@ class BrokenStreamTest : AppTest() {
 
     @Test
     fun theLinkFixerMarksStationsWhoseLinkAnswersAsWorkingAndTheGridGetsThemBack() {
-        launch()
+        host.launchWithStations()
         api("reportBrokenLinks/7")
         api("reportBrokenLinks/8")
         host.waitUntil("the sync to drop them", 60) { host.names(StationsFragment::class.java).size == 6 }

@@ -36,8 +36,7 @@ class PlaybackTest : AppTest(), KoinComponent {
     private fun action(title: String) = notification()!!.actions.first { it.title == title }.actionIntent
 
     private fun launchAndPlay(name: String) {
-        host.launch()
-        host.waitUntil("the station grid") { host.names(StationsFragment::class.java).size == 8 }
+        host.launchWithStations()
         host.cell(StationsFragment::class.java, name).performClick()
         host.waitUntil("$name to play") { player.isRunning && notification()?.extras?.getString(Notification.EXTRA_TITLE) == name }
     }
@@ -61,8 +60,7 @@ class PlaybackTest : AppTest(), KoinComponent {
 
     @Test
     fun withoutNetworkATapAlertsAndPlaysNothing() {
-        host.launch()
-        host.waitUntil("the station grid") { host.names(StationsFragment::class.java).size == 8 }
+        host.launchWithStations()
         shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         host.cell(StationsFragment::class.java, "Colombo FM").performClick()
         host.waitUntil("the alert") { "No Internet..." in host.screen() }

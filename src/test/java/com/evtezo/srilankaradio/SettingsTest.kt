@@ -28,8 +28,7 @@ class SettingsTest : AppTest(), KoinComponent {
     private val audio get() = host.main.get().getSystemService(AudioManager::class.java)
 
     private fun openSettings(onStations: () -> Unit = {}): View {
-        host.launch()
-        host.waitUntil("the station grid") { host.names(StationsFragment::class.java).size == 8 }
+        host.launchWithStations()
         onStations()
         host.main.get().findViewById<ViewPager>(R.id.pager).currentItem = 2
         host.waitUntil("the settings") { host.fragment(SettingsFragment::class.java)?.view != null }
