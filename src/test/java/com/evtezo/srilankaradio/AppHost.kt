@@ -3,11 +3,9 @@ package com.evtezo.srilankaradio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.media.AudioTrack
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.os.Looper
-import android.os.SystemClock
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.view.ViewGroup
@@ -34,14 +32,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowAudioTrack
 import radioapi.RadioApiStub
 import java.time.Duration
 
 /**
  * Plays Android's part around the app under Robolectric: the radio API stand-in behind the JVM's
  * HTTP proxy setting, the launcher, the services that the app starts, binds and stops, and the
- * main looper's clock.
+ * main looper's clock, with which its audio device (HostAudioTrack) plays.
  */
 class AppHost {
     val api = RadioApiStub().start()
@@ -51,40 +48,8 @@ class AppHost {
     var timer: ServiceController<CountdownTimerService>? = null
     private var bindings = 0
     private var joinedController: MediaController? = null
-    @Volatile
-    private var closed = false
-    @Volatile
-    private var stoppedClock = -1L
-
-    /**
-     * Android's audio device plays a track in time, where Robolectric's takes its data at once: the
-     * host holds a playing track's writer back while it runs more than a second ahead of the clock.
-     */
-    private class Pace(var start: Long, var bytes: Long = 0, var last: Long = start)
-    private val paces = mutableMapOf<AudioTrack, Pace>()
-    private val audioDevice = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, format ->
-        if (track.playState != AudioTrack.PLAYSTATE_PLAYING) return@OnAudioDataWrittenListener
-        val now = SystemClock.uptimeMillis()
-        val pace = synchronized(paces) { paces.getOrPut(track) { Pace(now) } }
-        // after a pause the track starts a new stretch
-        if (now - pace.last > 1000) pace.apply { start = now; bytes = 0 }
-        pace.bytes += data.size
-        val end = pace.start + pace.bytes * 1000 / (format.sampleRate * format.channelCount * 2)
-        // At most 20 ms of real time a write, and not while the clock stands, as it does while the
-        // main thread waits on the player (release)
-        val startClock = SystemClock.uptimeMillis()
-        val deadline = System.nanoTime() + 20_000_000
-        while (!closed && end - SystemClock.uptimeMillis() > 1000 && SystemClock.uptimeMillis() != stoppedClock) {
-            if (System.nanoTime() < deadline) Thread.sleep(1) else {
-                if (SystemClock.uptimeMillis() == startClock) stoppedClock = startClock
-                break
-            }
-        }
-        pace.last = SystemClock.uptimeMillis()
-    }
 
     init {
-        ShadowAudioTrack.addAudioDataListener(audioDevice)
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", api.port.toString())
         // The database is a process-wide singleton; each run starts with a fresh one
@@ -196,8 +161,6 @@ class AppHost {
     }
 
     fun close() {
-        closed = true
-        ShadowAudioTrack.removeAudioDataListener(audioDevice)
         try {
             if (::main.isInitialized) {
                 main.pause().stop().destroy()
