@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Maven's initialize step for an Android app built without the Android Gradle plugin:
 # unpacks each AAR that maven-dependency-plugin copied into target/aars, puts its classes in
-# target/classes, and links the app's, stubs/' and the AARs' resources with Debian's aapt into
-# R.java (target/generated-sources/r) and target/resources.ap_, which Robolectric reads.
+# target/classes, and links the app's, stubs/' and the AARs' resources and the app's assets with
+# Debian's aapt into R.java (target/generated-sources/r) and target/resources.ap_, which Robolectric
+# reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD
@@ -38,7 +39,7 @@ for aar in "$target"/aars/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -I "$framework" "${res_args[@]}" -A "$base/src/main/assets" \
   -J "$target/generated-sources/r" --extra-packages "$packages" -F "$target/resources.ap_"
 
 config=$target/test-classes/com/android/tools
