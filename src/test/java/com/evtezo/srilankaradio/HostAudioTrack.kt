@@ -19,10 +19,12 @@ import java.nio.ByteBuffer
 class HostAudioTrack : ShadowAudioTrack() {
     @RealObject
     private lateinit var track: AudioTrack
-    private var written = 0L
     private var head = 0L
     private var clock = 0L
     private var playing = false
+
+    /** The frames written since the last flush, which Robolectric's own head counts as played. */
+    private val written get() = super.getPlaybackHeadPosition().toLong()
 
     /** Plays the frames that the clock has moved on since the last look, as far as they were written. */
     private fun advance() {
@@ -38,7 +40,6 @@ class HostAudioTrack : ShadowAudioTrack() {
         val frameSize = track.format.frameSizeInBytes
         val frames = minOf(sizeInBytes / frameSize.toLong(), track.bufferSizeInFrames - (written - head))
         if (frames <= 0) return 0
-        written += frames
         return super.native_write_native_bytes(audioData, offsetInBytes, (frames * frameSize).toInt(), format, isBlocking)
     }
 
@@ -68,7 +69,6 @@ class HostAudioTrack : ShadowAudioTrack() {
     @Synchronized
     override fun flush() {
         super.flush()
-        written = 0
         head = 0
     }
 }
