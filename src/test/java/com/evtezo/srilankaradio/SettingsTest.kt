@@ -131,10 +131,17 @@ class SettingsTest : AppTest(), KoinComponent {
 
     @Test
     fun reopenedSettingsShowARunningTimerButNotAPastOne() {
-        get<SharedPreferences>().edit().putLong("TIMEOUT", System.currentTimeMillis() + 90_000).apply()
-        val settings = openSettings()
+        var stopTime = 0L
+        val settings = openSettings {
+            stopTime = System.currentTimeMillis() + 90_000
+            get<SharedPreferences>().edit().putLong("TIMEOUT", stopTime).apply()
+        }
+        // The app counts from the real clock, so each whole second the machine took takes one off
+        val leastLeft = (stopTime - System.currentTimeMillis()) / 1000
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.countdown_timer).visibility)
-        assertEquals(listOf("0", "0", "0", "1", "3", "0"), AppHost.texts(settings.findViewById(R.id.countdown_timer)).filter { it != ":" })
+        val digits = AppHost.texts(settings.findViewById(R.id.countdown_timer)).filter { it != ":" }.joinToString("")
+        val shown = digits.take(2).toInt() * 3600 + digits.substring(2, 4).toInt() * 60 + digits.substring(4).toInt()
+        assertTrue("$digits is not ${leastLeft}-90 s", digits.length == 6 && shown in leastLeft..90)
     }
 
     @Test
