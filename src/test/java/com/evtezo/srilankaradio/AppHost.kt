@@ -112,7 +112,7 @@ class AppHost {
         Thread.sleep(2)
         val shadowApp = shadowOf(app)
         // Robolectric lists each bindService among the started services too
-        var newBindings = shadowApp.boundServiceConnections.size - bindings
+        var newBindings = shadowApp.boundServiceConnections.size + shadowApp.unboundServiceConnections.size - bindings
         bindings += newBindings
         generateSequence { shadowApp.nextStartedService }.toList().reversed().forEach { intent ->
             when (intent.component?.className) {
@@ -163,7 +163,7 @@ class AppHost {
     fun close() {
         try {
             if (::main.isInitialized) {
-                main.pause().stop().destroy()
+                if (!main.get().isDestroyed) main.pause().stop().destroy()
                 player.destroy()
             }
             stopTimer()

@@ -56,6 +56,11 @@ class PlaybackTest : AppTest(), KoinComponent {
         host.cell(StationsFragment::class.java, "Galle Waves").performClick()
         host.waitUntil("the switch") { notification()?.extras?.getString(Notification.EXTRA_TITLE) == "Galle Waves" && player.isRunning }
         host.waitUntil("the new now-playing text") { meta.text.startsWith("Galle Waves") }
+
+        // Leaving the app lets go of the activity's own binding, and the station plays on
+        host.main.pause().stop().destroy()
+        assertEquals(1, shadowOf(host.app).unboundServiceConnections.size)
+        assertTrue(player.isRunning)
     }
 
     @Test
@@ -116,5 +121,12 @@ class PlaybackTest : AppTest(), KoinComponent {
         host.waitUntil("the pause on a call") { !player.isRunning }
         telephony.listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
         host.waitUntil("the resume after it") { player.isRunning }
+
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        host.waitUntil("the stop on a lasting focus loss") { !player.isRunning }
+        action("pause").send()
+        host.waitUntil("the play button") { !activity.isPlaying }
+        action("pause").send()
+        host.waitUntil("the play after it") { player.isRunning && activity.isPlaying }
     }
 }

@@ -69,11 +69,17 @@ class SettingsTest : AppTest(), KoinComponent {
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
         assertFalse(audio.isSpeakerphoneOn)
         assertFalse(get<SharedPreferences>().getBoolean("SPEAKER_MODE", true))
+        // Leaving the tab within the half second destroys the page before the bar is re-read
+        host.main.get().findViewById<ViewPager>(R.id.pager).currentItem = 0
+        host.run(600)
+        assertEquals(null, host.fragment(SettingsFragment::class.java))
     }
 
     @Test
     fun volumeBarSetsTheMusicVolumeAndFollowsChangesMadeElsewhere() {
         val settings = openSettings()
+        repeat(2) { host.main.pause().resume() }
+        assertEquals(1, shadowOf(host.app.contentResolver).getContentObservers(Settings.System.CONTENT_URI).count { it is SettingsFragment.SettingsContentObserver })
         val bar = settings.findViewById<SeekBar>(R.id.seek_bar_volume)
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.max)
         bar.progress = 4
@@ -127,6 +133,13 @@ class SettingsTest : AppTest(), KoinComponent {
         assertEquals(View.GONE, settings.findViewById<View>(R.id.countdown_timer).visibility)
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.text_view_time).visibility)
         assertEquals("1:05", settings.findViewById<TextView>(R.id.text_view_time).text)
+        // The page is built anew when the user comes back to it
+        val pager = host.main.get().findViewById<ViewPager>(R.id.pager)
+        pager.currentItem = 0
+        host.run(100)
+        pager.currentItem = 2
+        host.waitUntil("the new settings") { host.fragment(SettingsFragment::class.java)?.view.let { it != null && it !== settings } }
+        assertEquals(View.GONE, host.fragment(SettingsFragment::class.java)!!.requireView().findViewById<View>(R.id.countdown_timer).visibility)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
+import com.evtezo.srilankaradio.data.model.Station
 import com.evtezo.srilankaradio.data.repository.MainRepository
 import com.evtezo.srilankaradio.data.repository.database.StationsDao
 import com.evtezo.srilankaradio.ui.view.FavoritesFragment
@@ -114,6 +115,11 @@ class StationsTest : AppTest(), KoinComponent {
         host.waitUntil("the cell to go") { host.names(FavoritesFragment::class.java).isEmpty() }
         host.waitUntil("the stations' reload") { heart(StationsFragment::class.java, "Night Owl").progress == 0f }
         assertTrue(dbStations().none { it.isFavorite == "y" })
+
+        // A view model made just now has not loaded its favourites yet; a removal still goes through
+        runBlocking { get<StationsDao>().addFavorite(7) }
+        MainViewModel(get(), get()).addRemoveFavorite(Station(id = 7), reloadStations = false, reloadFavorites = true)
+        host.waitUntil("the removal") { dbStations().none { it.isFavorite == "y" } }
     }
 
     @Test

@@ -54,6 +54,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Timer
 import java.util.TimerTask
@@ -714,7 +715,11 @@ class MediaPlayerService : Service(),
     }
 
     fun resumeMedia() {
-        if (mediaPlayer == null) return
+        // A lasting focus loss released the player: focus is asked for again and a new one built
+        if (mediaPlayer == null) {
+            if (requestAudioFocus()) initMediaPlayer()
+            return
+        }
         if (mediaPlayer?.isPlaying == false) {
             mediaPlayer?.play()
         }
@@ -907,6 +912,7 @@ class MediaPlayerService : Service(),
             con.connectTimeout = 3000
             con.connect()
             worksOrNot = true
+            (con as? HttpURLConnection)?.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -920,6 +926,7 @@ class MediaPlayerService : Service(),
             stopMedia()
             mediaPlayer?.release()
         }
+        mediaSession?.release()
         removeAudioFocus()
         //Disable the PhoneStateListener
         if (phoneStateListener != null) {

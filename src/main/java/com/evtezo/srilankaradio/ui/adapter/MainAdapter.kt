@@ -104,8 +104,11 @@ class MainAdapter(
     override fun getItemCount(): Int = filteredStations.size
 
     fun addData(list: List<Station>) {
-        stations.clear()
-        stations.addAll(list)
+        // The filter reads stations on its own thread
+        synchronized(stations) {
+            stations.clear()
+            stations.addAll(list)
+        }
         // Any active query is dropped here, and the whole new list is shown.
         filteredStations = stations
         notifyDataSetChanged()
@@ -116,17 +119,19 @@ class MainAdapter(
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // A null query is treated as empty and yields the full list. Otherwise the match
                 // is a case-insensitive substring of the name, so "fm" matches "Sun FM".
+                // This runs on the filter's thread: the result reaches filteredStations only in
+                // publishResults, on the main thread.
                 val query = constraint?.toString() ?: ""
-                filteredStations = if (query.isEmpty()) {
+                val result = if (query.isEmpty()) {
                     stations
-                } else {
+                } else synchronized(stations) {
                     val resultList = ArrayList<Station>()
                     for (station in stations.filter { it.name.contains(constraint!!, ignoreCase = true) }) {
                         resultList.add(station)
                     }
                     resultList
                 }
-                return FilterResults().also { it.values = filteredStations }
+                return FilterResults().also { it.values = result }
             }
 
             @SuppressLint("NotifyDataSetChanged")

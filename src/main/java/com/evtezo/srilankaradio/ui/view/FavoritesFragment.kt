@@ -29,7 +29,7 @@ class FavoritesFragment : Fragment(), KoinComponent, SearchView.OnQueryTextListe
 
     private var _binding: FragmentStationBinding? = null
     /**
-     * Non-null only after onCreateView assigns _binding. Access before that throws.
+     * Non-null only from onCreateView until onDestroyView. Access outside that throws.
      */
     private val binding get() = _binding!!
 
@@ -49,6 +49,11 @@ class FavoritesFragment : Fragment(), KoinComponent, SearchView.OnQueryTextListe
         setupObserver()
 
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     fun setupUI() {

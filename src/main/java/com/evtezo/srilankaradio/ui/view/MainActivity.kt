@@ -65,6 +65,8 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
     var isPlaying = false
     var serviceBound = false
     private var mediaPlayerService: MediaPlayerService? = null
+    // The connection that checkIfEnabled binds, let go in onDestroy
+    private var checkConnection: ServiceConnection? = null
     /**
      * This connection backs playback. A disconnect only clears the flag and leaves player as it
      * was.
@@ -173,6 +175,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
             override fun onServiceDisconnected(arg0: ComponentName) {}
         }
         bindService(intent, connection, BIND_AUTO_CREATE)
+        checkConnection = connection
     }
 
     private val loadedCompleted: BroadcastReceiver = object : BroadcastReceiver() {
@@ -264,6 +267,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
         // match, because unregistering a receiver that was never registered throws
         // IllegalArgumentException.
         internetAvailabilityChecker.removeInternetConnectivityChangeListener(this)
+        checkConnection?.let { unbindService(it) }
 
         unregisterReceiver(loadedCompleted)
         unregisterReceiver(buffering)
@@ -387,6 +391,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
         mainViewModel.stations.observe(this) { resourceData ->
             when (resourceData.status) {
                 Status.SUCCESS -> {
+                    isInitialDataDownloaded = true
                     binding.lottieNoInternet.visibility = View.GONE
                     binding.progressBar.visibility = View.GONE
                     binding.pager.visibility = View.VISIBLE

@@ -66,6 +66,8 @@ class SettingsFragment : Fragment(), KoinComponent {
         super.onResume()
         // Hardware volume keys adjust the music stream while this screen is showing.
         activity?.volumeControlStream = AudioManager.STREAM_MUSIC
+        // The observer of an earlier resume is let go before a new one is registered
+        settingsContentObserver?.let { context?.contentResolver?.unregisterContentObserver(it) }
         settingsContentObserver = SettingsContentObserver(requireContext(), Handler())
         // Descendants are included, so any change under Settings.System, volume among them,
         // reaches onChange.
@@ -130,9 +132,9 @@ class SettingsFragment : Fragment(), KoinComponent {
             }
             preferences.edit().putBoolean("SPEAKER_MODE", speaker).apply()
             audioManager.isSpeakerphoneOn = speaker
-            // Refresh the volume bar once the audio route has switched
+            // Refresh the volume bar once the audio route has switched, if the screen is still there
             Handler(Looper.getMainLooper()).postDelayed({
-                setupCurrentVolume()
+                if (isAdded) setupCurrentVolume()
             }, 500)
         }
 
@@ -143,8 +145,8 @@ class SettingsFragment : Fragment(), KoinComponent {
         binding.countdownTimer.findViewById<TextView>(R.id.sssk)
             .setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
 
-        // 0 means no timer was saved. A saved stop time already in the past gives a non-positive
-        // remainder, so the idle UI stays.
+        // 0 means no timer was saved, or it was stopped. A saved stop time already in the past
+        // gives a non-positive remainder, so the idle UI stays.
         val savedTimestamp = preferences.getLong(TIMEOUT_KEY, 0)
         if (savedTimestamp > 0) {
             val timeleftInMillis = savedTimestamp - Calendar.getInstance().timeInMillis
@@ -208,6 +210,8 @@ class SettingsFragment : Fragment(), KoinComponent {
         binding.textViewStopTime.setOnClickListener {
             stopTimer()
             stopService()
+            // A stopped timer is not shown again when the screen is rebuilt
+            preferences.edit().remove(TIMEOUT_KEY).apply()
         }
 
         setupCurrentVolume()
@@ -266,7 +270,8 @@ class SettingsFragment : Fragment(), KoinComponent {
     }
 
     override fun onDestroy() {
-        context?.contentResolver?.unregisterContentObserver(settingsContentObserver!!)
+        // There is no observer when the fragment was never resumed
+        settingsContentObserver?.let { context?.contentResolver?.unregisterContentObserver(it) }
         super.onDestroy()
     }
 

@@ -30,8 +30,8 @@ class StationsFragment : Fragment(), KoinComponent,
     SearchView.OnQueryTextListener {
 
     /**
-     * Throws if read before onCreateView assigns _binding, so every view access must come after
-     * inflation.
+     * Throws if read before onCreateView assigns _binding or after onDestroyView clears it, so
+     * every view access must come while the view exists.
      */
     private val binding get() = _binding!!
     private var _binding: FragmentStationBinding? = null
@@ -55,6 +55,11 @@ class StationsFragment : Fragment(), KoinComponent,
         setupUI()
         setupObserver()
         return binding.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
     }
 
     fun setupUI() {

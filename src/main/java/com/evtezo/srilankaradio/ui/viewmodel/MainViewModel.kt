@@ -81,7 +81,7 @@ class MainViewModel(private val mainRepository: MainRepository, private val netw
         } else {
             removeFavorite(station, reloadStations, reloadFavorites)
             // Drop the station from the current favorites list right away
-            val data = favorites.value?.data as ArrayList<Station>
+            val data = ArrayList(favorites.value?.data ?: listOf())
             // This runs before the launched removal finishes, so the list shrinks at once; a later
             // reload of favorites replaces it.
             data.remove(station)
