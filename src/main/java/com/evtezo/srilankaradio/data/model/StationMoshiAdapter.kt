@@ -9,7 +9,7 @@ class StationMoshiAdapter {
    * Copies every field except isActive, so every decoded or encoded station gets isActive = true.
    */
   @FromJson
-  fun eventFromJson(json: Station): Station {
+  fun stationFromJson(json: Station): Station {
     val result = Station()
     result.id = json.id
     result.name = json.name
@@ -22,7 +22,7 @@ class StationMoshiAdapter {
   }
 
   @ToJson
-  fun eventToJson(station: Station): Station {
+  fun stationToJson(station: Station): Station {
     val result = Station()
     result.id = station.id
     result.name = station.name

@@ -31,7 +31,7 @@ class MainRepository(
 
                 // Loaded before the loop. Ids the API still delivers are removed from this list,
                 // so the ones left are favorites the API dropped.
-                val favoritIds = stationsDao.loadFavoriteStationIds()
+                val favoriteIds = stationsDao.loadFavoriteStationIds()
                 val existingStationIds: MutableList<Int> = stationsDao.loadAllStationIds()
 
 
@@ -46,7 +46,7 @@ class MainRepository(
                         // delivers.
                         existingStationIds.remove(station.id)
                         if (localStation.isFavorite == "y"){
-                            favoritIds.remove(station.id)
+                            favoriteIds.remove(station.id)
                         }
                     }
 
@@ -56,9 +56,9 @@ class MainRepository(
                 }
 
                 // Stations no longer delivered are deleted, unless they are favorites, which are deactivated instead
-                val stationIdsForDelete: List<Int> = existingStationIds - favoritIds
+                val stationIdsForDelete: List<Int> = existingStationIds - favoriteIds
                 stationsDao.deleteStations(stationIdsForDelete.toMutableList())
-                stationsDao.deactivateStations(favoritIds)
+                stationsDao.deactivateStations(favoriteIds)
 
                 return Resource.success(stationsDao.loadAllStations())
 

@@ -223,19 +223,19 @@ class MediaPlayerService : Service(),
      */
     private fun buildNotification(playbackStatus: PlaybackStatus) {
         val notificationAction: Int
-        val play_pauseAction: PendingIntent?
+        val playPauseAction: PendingIntent?
         //Build a new notification according to the current state of the MediaPlayer
         if (playbackStatus == PlaybackStatus.PLAYING) {
             notificationAction = R.mipmap.pause
             //create the pause action
-            play_pauseAction = playbackAction(1)
+            playPauseAction = playbackAction(1)
         } else if (playbackStatus == PlaybackStatus.PAUSED) {
             notificationAction = R.mipmap.play
             //create the play action
-            play_pauseAction = playbackAction(0)
+            playPauseAction = playbackAction(0)
         } else {
             notificationAction = R.mipmap.pause
-            play_pauseAction = null
+            playPauseAction = null
         }
         val stopAction = playbackAction(2)
         //Create a new Notification
@@ -259,7 +259,7 @@ class MediaPlayerService : Service(),
             .setContentText(getString(R.string.app_name))
             .setContentTitle(activeAudio?.name)
             .setContentInfo(activeAudio?.name)
-            .addAction(notificationAction, "pause", play_pauseAction)
+            .addAction(notificationAction, "pause", playPauseAction)
             .addAction(R.mipmap.stop, "stop", stopAction)
 
         // The callback rebuilds from the shared builder, so the second post also carries the

@@ -124,7 +124,7 @@ class FavoritesFragment : Fragment(), KoinComponent, SearchView.OnQueryTextListe
         mainViewModel.favorites.observe(viewLifecycleOwner) {
             when (it.status) {
                 Status.SUCCESS -> {
-                    it.data?.let { users -> renderList(users) }
+                    it.data?.let { stations -> renderList(stations) }
                 }
                 else -> {}
             }

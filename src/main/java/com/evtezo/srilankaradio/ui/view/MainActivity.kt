@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
 
     private var player: MediaPlayerService? = null
 
-    private lateinit var demoCollectionPagerAdapter: DemoCollectionPagerAdapter
+    private lateinit var mainPagerAdapter: MainPagerAdapter
 
     private lateinit var internetAvailabilityChecker: InternetAvailabilityChecker
     /**
@@ -288,9 +288,9 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
     }
 
     private fun setupUI() {
-        demoCollectionPagerAdapter =
-            DemoCollectionPagerAdapter(supportFragmentManager)
-        binding.pager.adapter = demoCollectionPagerAdapter
+        mainPagerAdapter =
+            MainPagerAdapter(supportFragmentManager)
+        binding.pager.adapter = mainPagerAdapter
         binding.tabLayout.setupWithViewPager(binding.pager)
 
         // The root background must be an AnimationDrawable or this cast throws. Frames fade in
@@ -544,7 +544,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
         }
     }
 
-    class DemoCollectionPagerAdapter(fm: FragmentManager) :
+    class MainPagerAdapter(fm: FragmentManager) :
         FragmentStatePagerAdapter(fm) {
 
         /**

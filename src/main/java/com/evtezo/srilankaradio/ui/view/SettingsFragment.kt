@@ -188,8 +188,8 @@ class SettingsFragment : Fragment(), KoinComponent {
                         val timerOutInSeconds = hour * 60 * 60 + minute.toInt() * 60
                         // Multiplied as Int. With the 24-hour picker the largest value, 23:59, is
                         // 86,340,000 ms, which fits.
-                        val timeoutInMills = (timerOutInSeconds * 1000).toLong()
-                        setupTimerUI(timeoutInMills)
+                        val timeoutInMillis = (timerOutInSeconds * 1000).toLong()
+                        setupTimerUI(timeoutInMillis)
                         startService(timerOutInSeconds)
                         // The picked time becomes the picker's default next time.
                         preferences.edit().putInt(HOURS_KEY, hour).apply()
@@ -198,7 +198,7 @@ class SettingsFragment : Fragment(), KoinComponent {
                         val now = Calendar.getInstance()
                         // Absolute wall-clock stop time, so the remaining time can be recomputed
                         // when the screen is rebuilt.
-                        val stopTime = now.timeInMillis + timeoutInMills
+                        val stopTime = now.timeInMillis + timeoutInMillis
                         preferences.edit().putLong(TIMEOUT_KEY, stopTime).apply()
                     }
                 }, defaultHours, defaultMinutes, true

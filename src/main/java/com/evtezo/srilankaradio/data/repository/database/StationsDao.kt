@@ -31,7 +31,7 @@ interface StationsDao {
     suspend fun insertAll(stations: MutableList<Station>)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insert(stations: Station)
+    suspend fun insert(station: Station)
 
     @Query("UPDATE Station SET isFavorite = 1, isActive = 1 WHERE id = :stationId")
     suspend fun addFavorite(stationId: Int)
