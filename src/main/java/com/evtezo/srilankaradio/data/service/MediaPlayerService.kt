@@ -427,7 +427,7 @@ class MediaPlayerService : Service(),
         }
         linkFixerTimer = Timer()
         // SCHEDULE THE TASK TO RUN EVERY 10 minutes
-        linkFixerTimer?.scheduleAtFixedRate(task, 20000, (1000 * 60 * 10).toLong());
+        linkFixerTimer?.scheduleAtFixedRate(task, 20000, (1000 * 60 * 10).toLong())
     }
 
     private fun stopLinkFixerTimer() {
@@ -550,7 +550,7 @@ class MediaPlayerService : Service(),
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (focusRequest == null) return true
             AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager!!.abandonAudioFocusRequest(
-                (focusRequest)!!
+                focusRequest!!
             )
         } else {
             try {
@@ -833,10 +833,8 @@ class MediaPlayerService : Service(),
         }
         // Register the listener with the telephony manager
         // Listen for changes to the device call state.
-        val permission: Boolean
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            permission = isReadPhoneStateGranted()
-            if (permission) {
+            if (isReadPhoneStateGranted()) {
                 (getSystemService(TELEPHONY_SERVICE) as? TelephonyManager)?.listen(
                     phoneStateListener,
                     PhoneStateListener.LISTEN_CALL_STATE
@@ -908,7 +906,7 @@ class MediaPlayerService : Service(),
         try {
             val con = myURL.openConnection()
             con.setRequestProperty("Connection", "close")
-            con.setRequestProperty("Accept", null as String?)
+            con.setRequestProperty("Accept", null)
             con.connectTimeout = 3000
             con.connect()
             worksOrNot = true
@@ -930,10 +928,8 @@ class MediaPlayerService : Service(),
         removeAudioFocus()
         //Disable the PhoneStateListener
         if (phoneStateListener != null) {
-            val permission: Boolean
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                permission = isReadPhoneStateGranted()
-                if (permission) {
+                if (isReadPhoneStateGranted()) {
                     (getSystemService(TELEPHONY_SERVICE) as? TelephonyManager)?.listen(
                         phoneStateListener,
                         PhoneStateListener.LISTEN_NONE

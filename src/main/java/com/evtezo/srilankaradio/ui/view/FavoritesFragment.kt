@@ -135,8 +135,7 @@ class FavoritesFragment : Fragment(), KoinComponent, SearchView.OnQueryTextListe
     private fun renderList(stations: List<Station>) {
         // Read on every update, so a changed setting applies on the next list delivery. Defaults
         // to showing hearts.
-        val b = preferences.getBoolean("SHOW_FAVORITE", true)
-        adapter.showFavorite = b
+        adapter.showFavorite = preferences.getBoolean("SHOW_FAVORITE", true)
         adapter.addData(stations)
         adapter.notifyDataSetChanged()
     }

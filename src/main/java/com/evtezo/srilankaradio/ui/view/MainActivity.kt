@@ -254,8 +254,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
             // not reset.
             if (metaData != null && metaData.isNotEmpty()) {
                 if (metaData != binding.textViewMeta.text) {
-                    val textSwitcher = binding.textViewMeta
-                    textSwitcher.setText(metaData)
+                    binding.textViewMeta.text = metaData
                 }
             }
         }
@@ -365,7 +364,7 @@ class MainActivity : AppCompatActivity(), InternetConnectivityListener,
     private fun setupObserver() {
 
         mainViewModel.alertMessage.observe(this) { message ->
-            message?.let { it ->
+            message?.let {
                 Alerter.create(this)
                     .setTitle("Alert")
                     .setText(it)

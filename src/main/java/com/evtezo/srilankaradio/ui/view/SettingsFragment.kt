@@ -219,9 +219,8 @@ class SettingsFragment : Fragment(), KoinComponent {
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 val am = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                // Flag 1 is AudioManager.FLAG_SHOW_UI, so the system volume panel appears while
-                // dragging.
-                am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 1)
+                // The system volume panel appears while dragging.
+                am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_SHOW_UI)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
