@@ -102,8 +102,7 @@ class FavoritesFragment : Fragment(), KoinComponent, SearchView.OnQueryTextListe
 
         val displayMetrics = DisplayMetrics()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            @Suppress("DEPRECATION") val display = requireActivity().display
-            display!!.getRealMetrics(displayMetrics)
+            requireActivity().display!!.getRealMetrics(displayMetrics)
         } else {
             requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
         }
